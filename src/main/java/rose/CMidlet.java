@@ -44,7 +44,7 @@ public class CMidlet
   private static boolean isMasTrialStarted = false;
   
   public final void startAppAfterTrialCheck() throws MIDletStateChangeException {
-    core.startRunning();
+    core.setRunning();
   }
 
   

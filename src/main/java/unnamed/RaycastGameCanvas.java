@@ -2117,11 +2117,10 @@ public final class RaycastGameCanvas extends FullCanvas implements Runnable, Com
           break;
 
       case 55:
-          // Key 55 falls through and flips toggleFlag a second time, so only key 57 changes it.
           if (gameVars[44] == 0) {
               toggleFlag = !toggleFlag;
           }
-          /* falls through */
+          break;
       case 57:
           if (gameVars[44] == 0) {
               toggleFlag = !toggleFlag;
