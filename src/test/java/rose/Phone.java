@@ -72,8 +72,29 @@ public class Phone {
     }
 
     public void set(String name, Object value) {
+        set(canvas, name, value);
+    }
+
+    public void set(Object owner, String name, Object value) {
         try {
-            field(canvas.getClass(), name).set(canvas, value);
+            field(owner.getClass(), name).set(owner, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Calls one of the canvas's methods, whose parameters are all ints. */
+    public Object call(String name, int... args) {
+        try {
+            Class<?>[] types = new Class<?>[args.length];
+            Object[] values = new Object[args.length];
+            for (int i = 0; i < args.length; i++) {
+                types[i] = int.class;
+                values[i] = args[i];
+            }
+            java.lang.reflect.Method m = canvas.getClass().getDeclaredMethod(name, types);
+            m.setAccessible(true);
+            return m.invoke(canvas, values);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
@@ -95,6 +116,10 @@ public class Phone {
 
     public int[] vars() {
         return (int[]) get("gameVars");
+    }
+
+    public char[] data() {
+        return (char[]) get("scriptData");
     }
 
     public short[][] entities() {
