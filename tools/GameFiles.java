@@ -158,7 +158,7 @@ public class GameFiles {
             {"Intro", "", "The base", "is quiet", "Too", "quiet.", "", "Find the", "contact."},
             {"Help", "", "2 Up", "walk", "8 Down", "back", "4 6", "sidestep", "Left", "Right",
                 "turn", "5 Select", "fire or", "talk", "7 9 run", "Left", "soft key", "menu"},
-            {"About", "", "A ray-", "cast", "shooter", "and", "adventure"},
+            {"About", "", "A ray-", "cast", "shooter", "and", "adven-", "ture"},
             {"Credits", "", "The", "team"}};
         ByteArrayOutputStream index = new ByteArrayOutputStream();
         ByteArrayOutputStream chars = new ByteArrayOutputStream();
