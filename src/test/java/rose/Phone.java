@@ -157,24 +157,22 @@ public class Phone {
         frames(1);
     }
 
-    /** Holds a key down for a number of frames. */
-    public void hold(int key, int count) {
+    /** Presses a key that ends the game; the MIDlet is gone before the key comes up. */
+    public void pressToExit(int key) {
         frames(1);
         display().keyPressed(key);
-        frames(count);
-        display().keyReleased(key);
-        frames(1);
+        waitUntil(() -> !(Boolean) get("running"), "the game to exit");
     }
 
     public void waitFor(int state) {
-        waitUntil(() -> state() == state, "gameState " + state + ", is " + state());
+        waitUntil(() -> state() == state, "gameState " + state);
     }
 
     public void waitUntil(java.util.function.BooleanSupplier condition, String what) {
         long deadline = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > deadline)
-                throw new AssertionError("timed out waiting for " + what);
+                throw new AssertionError("timed out waiting for " + what + ", in gameState " + state());
             sleep(10);
         }
     }

@@ -94,9 +94,7 @@ public class PlayTest {
         assertEquals(31, v[27]);
         phone.call("damagePlayer", 40);
         assertEquals(300, phone.state());
-        phone.frames(1);
-        phone.display().keyPressed(Phone.SELECT);
-        phone.waitUntil(() -> !(Boolean) phone.get("running"), "the game to exit");
+        phone.pressToExit(Phone.SELECT);
     }
 
     @Test

@@ -90,7 +90,10 @@ public class ScriptTest {
         phone.press(Phone.SELECT);
         phone.waitFor(90);
         phone.press(Phone.SELECT);
-        phone.waitUntil(() -> states.add(phone.state()) && false || phone.state() == 150, "the opening");
+        phone.waitUntil(() -> {
+            states.add(phone.state());
+            return phone.state() == 150;
+        }, "the opening dialogue");
         assertTrue(states.contains(201));
         phone.press(Phone.SELECT, Phone.SELECT);
         phone.waitFor(100);
@@ -119,8 +122,7 @@ public class ScriptTest {
 
         phone.press(Phone.SOFT_LEFT, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.SELECT);
         phone.waitFor(300);
-        phone.display().keyPressed(Phone.UP);
-        phone.waitUntil(() -> !(Boolean) phone.get("running"), "the game to exit");
+        phone.pressToExit(Phone.UP);
     }
 
     @Test
@@ -128,8 +130,7 @@ public class ScriptTest {
         Phone phone = Phone.play();
         phone.press(Phone.SOFT_LEFT, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.SELECT);
         phone.waitFor(350);
-        phone.display().keyPressed(Phone.SELECT);
-        phone.waitUntil(() -> !(Boolean) phone.get("running"), "the game to exit");
+        phone.pressToExit(Phone.SELECT);
     }
 
     @Test
