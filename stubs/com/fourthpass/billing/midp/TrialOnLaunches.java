@@ -1,6 +1,6 @@
 /*
- * Stand-in for the launch-count trial service. It allows ALLOWED_LAUNCHES launches, counted in a
- * record store of its own; after that the MIDlet gets the trial's own screen and nothing else.
+ * Stand-in for the launch-count trial service. It allows 10 launches (ALLOWED_LAUNCHES), counted in
+ * a record store of its own; after that the MIDlet gets the trial's own screen and nothing else.
  */
 package com.fourthpass.billing.midp;
 
