@@ -10,7 +10,7 @@ import org.junit.Test;
 
 /** Jobs 8 to 11: walking, fighting, exploring and dialogue in play. */
 public class PlayTest {
-    static void turn(Phone phone, int key, int times) {
+    static void repeat(Phone phone, int key, int times) {
         for (int i = 0; i < times; i++)
             phone.press(key);
     }
@@ -32,7 +32,7 @@ public class PlayTest {
         phone.press(Phone.RIGHT);
         assertEquals(90 << 10, v[7]);
 
-        turn(phone, Phone.LEFT, 6);
+        repeat(phone, Phone.LEFT, 6);
         assertEquals(180 << 10, v[7]);
         phone.press(Phone.UP);
         assertEquals(48, v[8]);
@@ -64,7 +64,7 @@ public class PlayTest {
         int[] v = phone.vars();
         short[] enemy = phone.entities()[0];
         v[27] = 30000;
-        turn(phone, Phone.RIGHT, 6);
+        repeat(phone, Phone.RIGHT, 6);
         int ammo = v[38];
         int shots = v[42];
         // Woken by a hit, the enemy may side-step out of the crosshair; it is held in place.
@@ -102,7 +102,7 @@ public class PlayTest {
         Phone phone = Phone.play();
         int[] v = phone.vars();
         short[][] entities = phone.entities();
-        turn(phone, Phone.UP, 4);
+        repeat(phone, Phone.UP, 4);
         phone.waitUntil(() -> v[44] == 1, "the pad to switch to mode 1");
         assertTrue((Boolean) phone.get("targetLocked"));
         phone.press(Phone.DOWN, Phone.UP);
