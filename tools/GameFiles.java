@@ -43,7 +43,7 @@ public class GameFiles {
         write(new File(out, "d"), tables());
         write(new File(out, "m"), level());
         write(new File(out, "w"), texels(20));
-        write(new File(out, "sp"), texels(11));
+        write(new File(out, "sp"), texels(20));
         write(new File(out, "p"), images());
         write(new File(out, "co"), png(119, 84, 0xffffff));
         write(new File(out, "mt"), png(77, 27, 0x3060c0));

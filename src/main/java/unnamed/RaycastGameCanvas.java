@@ -887,8 +887,8 @@ public final class RaycastGameCanvas extends FullCanvas implements Runnable, Com
      */
     private final void saveGame(int stringOffset) {
         boolean isNewRecord = false;
+        RecordStore record = null;
         try {
-            RecordStore record = null;
             try {
                 record = RecordStore.openRecordStore("s", false);
             }
@@ -934,7 +934,13 @@ public final class RaycastGameCanvas extends FullCanvas implements Runnable, Com
             recordStream.close();
             record.closeRecordStore();
         }
-        catch (Exception e) {}
+        catch (Exception e) {
+            if (record != null) {
+                try {
+                    record.closeRecordStore();
+                } catch (Exception e2) {}
+            }
+        }
     }
 
     /**
@@ -1121,8 +1127,10 @@ public final class RaycastGameCanvas extends FullCanvas implements Runnable, Com
         this.flashColors = new int[]{3014875, 2300644, 1520621, 806390, 26367, 806390, 1520621, 2300644, 3014875};
         this.enemyRanges = new byte[][]{{0, 31}, {0, 31}, {0, 31}, {0, 31}, {0, 31}, {0, 31}, {0, 31}, {0, 31}, {0, 31}, {0, 31}, {0, 31}, {0, 31}, {0, 31}, {0, 31}, {0, 31}, {0, 31}, {0, 31}, {0, 31}, {0, 31}, {0, 31}, {0, 31}};
         this.spriteSlotMap = new byte[20];
-        // Per enemy sprite id, one more than the palette line its frames use.
-        this.spriteCounts = new byte[]{(byte)2, (byte)2, (byte)2, (byte)4, (byte)4, (byte)4, (byte)15, (byte)12, (byte)16, (byte)16, (byte)16};
+        // Per enemy sprite id, one more than the palette line its frames use. Ids 11..19, which
+        // spriteSlotMap also holds, repeat ids 1..9, so 13 takes the line of 3, whose flash it shares.
+        this.spriteCounts = new byte[]{(byte)2, (byte)2, (byte)2, (byte)4, (byte)4, (byte)4, (byte)15, (byte)12, (byte)16, (byte)16, (byte)16,
+                (byte)2, (byte)2, (byte)4, (byte)4, (byte)4, (byte)15, (byte)12, (byte)16, (byte)16};
         this.gameVars = new int[68];
         this.hudColors = new int[][]{{16730955, 16753571, 16730955}, {4949759, 63736, 4949759}, {40960, 63488, 40960}};
         this.damageTable = new short[]{(short)5, (short)7, (short)10, (short)14, (short)20, (short)25};
@@ -1226,13 +1234,13 @@ public final class RaycastGameCanvas extends FullCanvas implements Runnable, Com
     
     /* Computes the distance to the nearest wall along a ray. */
     public final int castRay(int offset) {
-        // An angle of exactly 0 is nudged to one degree (1024) before the ray is cast.
-        if (offset == 0)
-            offset = 1024;
         if (offset < 0)
             offset += (360 << 10);
         else if (offset >= (360 << 10))
             offset -= (360 << 10);
+        // An angle of exactly 0 is nudged to one degree (1024) before the ray is cast.
+        if (offset == 0)
+            offset = 1024;
 
         int angle = toAngleIndex(offset);
         int scale = stepTable[angle];
@@ -1442,7 +1450,7 @@ public final class RaycastGameCanvas extends FullCanvas implements Runnable, Com
                                                 continue;
                                             }
                                             entities[i][12] = 4;
-                                            if (frameCounter % 2 == 0) {
+                                            if ((frameCounter >> 1) % 2 == 0) {
                                                 entities[i][5] = (short)(toAngleIndex(gameVars[7]) + 90);
                                                 continue;
                                             }
@@ -2292,7 +2300,7 @@ public final class RaycastGameCanvas extends FullCanvas implements Runnable, Com
          }
          short imageSize = (short)((s.read() & 255) + (s.read() << 8 & 65280));
          imageData = new byte[imageSize];
-         s.read(imageData);
+         new DataInputStream(s).readFully(imageData);
          img = Image.createImage(imageData, 0, imageData.length);
          s.close();
      } catch(Exception e) {
@@ -3498,7 +3506,7 @@ public final class RaycastGameCanvas extends FullCanvas implements Runnable, Com
                 }
               if(gameVars[44] == 0 && phase == 1 && gameState != 150 && gameState != 155)
               {
-                  if(weaponSoundInterval == 0)
+                  if(weaponSoundInterval <= 0)
                   {
                       if(transitionMode == 0)
                           transitionMode = 1;

@@ -1,6 +1,7 @@
 package rose;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -133,5 +134,15 @@ public class InterpreterTest {
         assertEquals(7, top[0]);
         assertEquals(1, top[1]);
         assertEquals(90 << 10, top[2]);
+    }
+
+    @Test
+    public void enemyFramesLoadEveryListedSpriteAndTheHitFlashOfSprite13() {
+        run(new char[]{0, 2, 13, 1}, k(1), 127 - 11, 0);
+        short[][][] frames = (short[][][]) phone.get("enemyFrames");
+        assertEquals(1, ((byte[]) phone.get("spriteSlotMap"))[1]);
+        assertEquals(2, phone.getInt("specialFrame"));
+        assertTrue(frames[1][0][0] != 0);
+        assertTrue(frames[2][0][0] != 0);
     }
 }

@@ -157,9 +157,12 @@ public class Phone {
         frames(1);
     }
 
-    /** Presses a key that ends the game; the MIDlet is gone before the key comes up. */
+    /**
+     * Presses a key that ends the game; the MIDlet is gone before the key comes up. Two frames
+     * first, so that a whole one has seen a state that the test set.
+     */
     public void pressToExit(int key) {
-        frames(1);
+        frames(2);
         display().keyPressed(key);
         waitUntil(() -> !(Boolean) get("running"), "the game to exit");
     }

@@ -38,7 +38,13 @@ public class PlayTest {
         assertEquals(48, v[8]);
         phone.frames(2);
         // The wall cell's right edge is 17 pixels away, straight ahead in column 64.
-        assertEquals(3264 / 17, ((short[]) phone.get("columnDepth"))[64]);
+        short[] depth = (short[]) phone.get("columnDepth");
+        assertEquals(3264 / 17, depth[64]);
+        // At 345 degrees, column 96 casts its ray at exactly 360 degrees, to the east wall 688
+        // pixels away.
+        v[7] = 345 << 10;
+        phone.frames(2);
+        assertEquals(3264 / 688, depth[96]);
 
         v[38] = 30;
         phone.waitUntil(() -> v[38] == 40, "ammo to refill");
