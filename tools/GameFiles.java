@@ -19,7 +19,7 @@ import javax.imageio.ImageIO;
  * MIDlet.
  */
 public class GameFiles {
-    // Native numbers, as execOpcode numbers them.
+    // Native numbers, as callNative numbers them.
     static final int MODE = 0, WAIT = 1, ENTITIES = 2, TURN = 3, TALK = 4, WALK_BACK = 5,
             FADE_OUT = 6, FADE_IN = 7, SET_FLAG = 8, TEST_FLAG = 9, SCRIPT_CHARS = 10,
             ENEMY_FRAMES = 11, SET_VAR = 12, GET_VAR = 13, LEVEL = 14, SHAKE = 15, ASK = 16,

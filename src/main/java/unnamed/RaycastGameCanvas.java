@@ -146,7 +146,7 @@ public final class RaycastGameCanvas extends FullCanvas implements Runnable, Com
     public char[][] textGrid;
     public int[][] colorMarkers;
     /**
-     * Saved gameState values. startRunning increments before it stores, so index 0 is never
+     * Saved gameState values. pushState increments before it stores, so index 0 is never
      * written and 15 states can be nested.
      */
     private int[] stateStack;
@@ -194,7 +194,7 @@ public final class RaycastGameCanvas extends FullCanvas implements Runnable, Com
                     // Long-form native call, whose second byte is the native number. When the
                     // native yields, pc is first moved past both bytes so that the next runScript
                     // resumes after the call.
-                    if (execOpcode(scriptCode[pc + 1] & 0xff)) {
+                    if (callNative(scriptCode[pc + 1] & 0xff)) {
                         pc += 2;
                         return pendingResult;
                     }
@@ -499,7 +499,7 @@ public final class RaycastGameCanvas extends FullCanvas implements Runnable, Com
                         continue;
                     }
                     // Opcodes 47..127 call natives 80..0 (127 - op) with no operand byte.
-                    if (execOpcode(127 - op)) {
+                    if (callNative(127 - op)) {
                         pc++;
                         return pendingResult;
                     }
@@ -523,16 +523,16 @@ public final class RaycastGameCanvas extends FullCanvas implements Runnable, Com
      * the previous top entry. A header of 0 means no locals and a return word of 0. flags is
      * handed back by returnFromSub when this frame closes.
      */
-    private void callSub(int subPc, int spriteId, int returnPc, int flags) {
+    private void callSub(int subPc, int header, int returnPc, int flags) {
         frameTop += 4;
         callFrames[frameTop] = returnPc;
         callFrames[frameTop + 1] = frameBase;
         callFrames[frameTop + 3] = flags;
         pc = subPc;
         frameBase = sp;
-        if (spriteId != 0) {
-            sp += scriptData[spriteId + 2];
-            callFrames[frameTop + 2] = scriptData[spriteId + 1];
+        if (header != 0) {
+            sp += scriptData[header + 2];
+            callFrames[frameTop + 2] = scriptData[header + 1];
             return;
         }
         callFrames[frameTop + 2] = 0;
@@ -545,18 +545,18 @@ public final class RaycastGameCanvas extends FullCanvas implements Runnable, Com
      * one result.
      */
     private int returnFromSub() {
-        int rv = 0;
-        boolean h = false;
+        int result = 0;
+        boolean returnsValue = false;
         if ((callFrames[frameTop + 2] & 256) != 0) {
-            h = true;
-            rv = stack[sp];
+            returnsValue = true;
+            result = stack[sp];
         }
         sp = frameBase - (callFrames[frameTop + 2] & 255);
         frameBase = callFrames[frameTop + 1];
         pc = callFrames[frameTop];
         frameTop -= 4;
-        if (h) {
-            stack[++sp] = rv;
+        if (returnsValue) {
+            stack[++sp] = result;
         }
         // After frameTop -= 4, frameTop + 7 is the flags slot of the frame just closed.
         return callFrames[frameTop + 7];
@@ -565,8 +565,8 @@ public final class RaycastGameCanvas extends FullCanvas implements Runnable, Com
     /**
      * Script chars are addressed relative to the base set by native 10 (gameVars[2]).
      */
-    private final void setScriptChar(int offset, int b) {
-        scriptData[gameVars[2] + offset] = (char)(b);
+    private final void setScriptChar(int offset, int value) {
+        scriptData[gameVars[2] + offset] = (char)(value);
     }
     
     private final int getScriptChar(int offset) {
@@ -574,8 +574,8 @@ public final class RaycastGameCanvas extends FullCanvas implements Runnable, Com
     }
     
     /* Native calls made by the script; returning true suspends the script for this frame. */
-    private final boolean execOpcode(int opcode) {
-        switch (opcode) {
+    private final boolean callNative(int number) {
+        switch (number) {
         case 0:
             gameVars[44] = pop();
             break;
@@ -607,8 +607,8 @@ public final class RaycastGameCanvas extends FullCanvas implements Runnable, Com
             // layout is a count word, then 10 words per entity; the last 6 of each 16-short entity
             // start at 0.
             if (gameVars[48] == 0) {
-                int b = pop();
-                gameVars[15] = (short)scriptData[b];
+                int offset = pop();
+                gameVars[15] = (short)scriptData[offset];
                 entities = new short[gameVars[15]][16];
                 for (int i = 0; i < gameVars[15]; i++) {
                     for (int j = 0; j < entities[i].length; j++) {
@@ -616,7 +616,7 @@ public final class RaycastGameCanvas extends FullCanvas implements Runnable, Com
                             entities[i][j] = 0;
                         else
                             entities[i][j] =
-                                (short)scriptData[b + 1 + i * (entities[i].length - 6) + j];
+                                (short)scriptData[offset + 1 + i * (entities[i].length - 6) + j];
                     }
                 }
             }
@@ -625,7 +625,7 @@ public final class RaycastGameCanvas extends FullCanvas implements Runnable, Com
         case 3:
             gameVars[13] = pop();
             gameVars[10] = pop();
-            startRunning(160);
+            pushState(160);
             return true;
 
         case 4:
@@ -640,48 +640,48 @@ public final class RaycastGameCanvas extends FullCanvas implements Runnable, Com
             gameVars[4]++;
             animCounter = 0;
             gameVars[34] = -1;
-            if (opcode == 20)
+            if (number == 20)
                 gameVars[5] = 0;
             else
                 gameVars[5] = -1;
-            startRunning(150);
+            pushState(150);
             return true;
 
         case 5:
             gameVars[13] = pop();
             gameVars[11] = pop();
-            startRunning(170);
+            pushState(170);
             return true;
 
         case 6:
             gameVars[1] = 4;
             setScriptChar(1, 0);
-            startRunning(202);
+            pushState(202);
             return true;
 
         case 7:
             gameVars[1] = 5;
-            startRunning(201);
+            pushState(201);
             return true;
 
         case 8: {
-            int b14 = pop();
+            int bit = pop();
             int value = pop();
             // Bit addresses are the word base + bit / 16 and the bit bit % 16. For example, bit 35
             // is bit 3 of the third word after the base in script char 2.
-            int b15 = getScriptChar(2) + (b14 >> 4);
-            int b16 = b14 & 15;
+            int word = getScriptChar(2) + (bit >> 4);
+            int shift = bit & 15;
             if (value != 0) {
-                scriptData[b15] |= 1 << b16;
+                scriptData[word] |= 1 << shift;
                 break;
             }
-            scriptData[b15] &= ~(1 << b16);
+            scriptData[word] &= ~(1 << shift);
             break;
         }
 
         case 9: {
             int bit = pop();
-            push((short)(isBitSet(getScriptChar(2), bit) ? 1 : 0));
+            push(isBitSet(getScriptChar(2), bit) ? 1 : 0);
             break;
         }
 
@@ -762,7 +762,7 @@ public final class RaycastGameCanvas extends FullCanvas implements Runnable, Com
 
         case 15:
             gameVars[13] = 16;
-            startRunning(190);
+            pushState(190);
             return true;
 
         case 16:
@@ -773,7 +773,7 @@ public final class RaycastGameCanvas extends FullCanvas implements Runnable, Com
 
         case 17:
             animCounter = pop();
-            startRunning(185);
+            pushState(185);
             return true;
 
         case 18:
@@ -809,23 +809,23 @@ public final class RaycastGameCanvas extends FullCanvas implements Runnable, Com
         case 23: {
             // Entity natives pop the entity index first, then the field, then (for natives 23 and
             // 25) the value.
-            int b11 = pop();
-            int b12 = pop();
-            entities[b11][b12] += (short)pop();
+            int entity = pop();
+            int field = pop();
+            entities[entity][field] += (short)pop();
             break;
         }
 
         case 24: {
-            int b8 = pop();
-            int b9 = pop();
-            push(entities[b8][b9]);
+            int entity = pop();
+            int field = pop();
+            push(entities[entity][field]);
             break;
         }
 
         case 25: {
-            int b13 = pop();
-            int b14 = pop();
-            entities[b13][b14] = (short)pop();
+            int entity = pop();
+            int field = pop();
+            entities[entity][field] = (short)pop();
             break;
         }
 
@@ -846,19 +846,19 @@ public final class RaycastGameCanvas extends FullCanvas implements Runnable, Com
             return true;
 
         case 30:
-            startRunning(300);
+            pushState(300);
             return true;
 
         case 31:
-            startRunning(350);
+            pushState(350);
             return true;
 
         case 32: {
-            int b20 = pop();
-            int b21 = pop();
-            int b22 = pop();
-            if (b20 < mapWidth && b21 < mapHeight)
-                tileMap[b21][b20] = tileLookup[b22 - 1];
+            int x = pop();
+            int y = pop();
+            int code = pop();
+            if (x < mapWidth && y < mapHeight)
+                tileMap[y][x] = tileLookup[code - 1];
             break;
         }
 
@@ -876,7 +876,7 @@ public final class RaycastGameCanvas extends FullCanvas implements Runnable, Com
     public final void showTextScreen(int index) {
         animCounter = 0;
         textChars = readTextLines(index, "/sti", "/st");
-        startRunning(90);
+        pushState(90);
     }
 
     /**
@@ -1071,7 +1071,7 @@ public final class RaycastGameCanvas extends FullCanvas implements Runnable, Com
         }
         this.gameVars[29] = i;
         this.listCursor = i2;
-        startRunning(195);
+        pushState(195);
     }
 
     /**
@@ -2866,7 +2866,7 @@ public final class RaycastGameCanvas extends FullCanvas implements Runnable, Com
      * Pushes the current state and switches to the new one. popState returns to the saved state,
      * so every state entered here must end with popState.
      */
-    private final void startRunning(int state) {
+    private final void pushState(int state) {
         stateDepth++;
         stateStack[stateDepth] = gameState;
         gameState = state;
