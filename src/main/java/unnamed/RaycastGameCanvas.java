@@ -883,9 +883,9 @@ public final class RaycastGameCanvas extends FullCanvas implements Runnable, Com
      * Record layout, read back by loadGame in the same order: int targetIndex, boolean
      * targetLocked, byte phase, all 68 gameVars as ints, then the listed scriptData ranges as
      * shorts, then either a byte 1 followed by every entity field as a short, or a byte 0. The
-     * list at stringOffset is a count followed by (start, length) pairs.
+     * list at rangeList is a count followed by (start, length) pairs.
      */
-    private final void saveGame(int stringOffset) {
+    private final void saveGame(int rangeList) {
         boolean isNewRecord = false;
         RecordStore record = null;
         try {
@@ -905,14 +905,14 @@ public final class RaycastGameCanvas extends FullCanvas implements Runnable, Com
             for (int i = 0; i < gameVars.length; i++)
                 recordData.writeInt(gameVars[i]);
 
-            char stringCount = scriptData[stringOffset];
-            stringOffset++;
-            for (int i = 0; i < stringCount; i++) {
-                char stringData = scriptData[stringOffset];
-                char stringLength = scriptData[stringOffset + 1];
-                for (int j = 0; j < stringLength; j++)
-                    recordData.writeShort(scriptData[stringData + j]);
-                stringOffset += 2;
+            char rangeCount = scriptData[rangeList];
+            rangeList++;
+            for (int i = 0; i < rangeCount; i++) {
+                char rangeStart = scriptData[rangeList];
+                char rangeLength = scriptData[rangeList + 1];
+                for (int j = 0; j < rangeLength; j++)
+                    recordData.writeShort(scriptData[rangeStart + j]);
+                rangeList += 2;
             }
 
             if (entities != null) {
@@ -944,11 +944,11 @@ public final class RaycastGameCanvas extends FullCanvas implements Runnable, Com
     }
 
     /**
-     * Reads the record written by saveGame. The same stringOffset list must be passed so the
-     * ranges line up. Returns false if the store or record is missing or the data ends early;
+     * Reads the record written by saveGame. The same rangeList must be passed so the ranges line
+     * up. Returns false if the store or record is missing or the data ends early;
      * fields read before the failure keep their new values.
      */
-    private final boolean loadGame(int stringOffset) {
+    private final boolean loadGame(int rangeList) {
         RecordStore record = null;
         try {
             record = RecordStore.openRecordStore("s", false);
@@ -962,14 +962,14 @@ public final class RaycastGameCanvas extends FullCanvas implements Runnable, Com
             for (int i = 0; i < gameVars.length; i++)
                 gameVars[i] = recordInput.readInt();
     
-            char stringCount = scriptData[stringOffset];
-            stringOffset++;
-            for (int i = 0; i < stringCount; i++) {
-                int stringData = (scriptData[stringOffset]) & 65535;
-                char stringLength = scriptData[stringOffset + 1];
-                for (int j = 0; j < stringLength; j++)
-                    scriptData[stringData + j] = (char)recordInput.readShort();
-                stringOffset += 2;
+            char rangeCount = scriptData[rangeList];
+            rangeList++;
+            for (int i = 0; i < rangeCount; i++) {
+                int rangeStart = scriptData[rangeList];
+                char rangeLength = scriptData[rangeList + 1];
+                for (int j = 0; j < rangeLength; j++)
+                    scriptData[rangeStart + j] = (char)recordInput.readShort();
+                rangeList += 2;
             }
     
             if (recordInput.read() == 1) {
@@ -1005,72 +1005,71 @@ public final class RaycastGameCanvas extends FullCanvas implements Runnable, Com
     }
 
     /**
-     * Builds the choice list from a table at stringOffset: a count, then 5 words per row. A row is
-     * kept only if its first word is at most gameVars[19]. When recordId is non-zero, the row also
-     * needs bit 0 of scriptData[recordId + row], and that word shifted right once becomes its
-     * score. Kept rows are packed to the front, and gameVars[29] ends as their number.
+     * Builds the choice list from a table at tableOffset: a count, then 5 words per row. A row is
+     * kept only if its first word is at most gameVars[19]. When flagsOffset is non-zero, the row
+     * also needs bit 0 of scriptData[flagsOffset + row], and that word shifted right once becomes
+     * its score. Kept rows are packed to the front, and gameVars[29] ends as their number.
      */
-    public final void loadEntries(int stringOffset, int recordId) {
-        int i = 0;
-        int i2 = 0;
-        boolean z = true;
-        if (recordId == 0) {
+    public final void loadEntries(int tableOffset, int flagsOffset) {
+        int kept = 0;
+        boolean rowRejected = true;
+        if (flagsOffset == 0) {
             this.showScores = false;
-            gameVars[29] = (short)scriptData[stringOffset];
+            gameVars[29] = (short)scriptData[tableOffset];
             this.listEntries = new short[this.gameVars[29]][5];
-            for (int i3 = 0; i3 < this.gameVars[29]; i3++) {
-                for (int i4 = 0; i4 < this.listEntries[i3].length; i4++) {
-                    if (i4 == 0 && (short)scriptData[(stringOffset + 1) +
-                                                     (i3 * this.listEntries[i3].length) + i4] <= this.gameVars[19]) {
-                        this.listEntries[i][i4] = (short)scriptData[(stringOffset + 1) +
-                                                                    (i3 * this.listEntries[i3].length) + i4];
-                        z = false;
-                        i++;
+            for (int row = 0; row < this.gameVars[29]; row++) {
+                for (int column = 0; column < this.listEntries[row].length; column++) {
+                    if (column == 0 && (short)scriptData[(tableOffset + 1) +
+                                                     (row * this.listEntries[row].length) + column] <= this.gameVars[19]) {
+                        this.listEntries[kept][column] = (short)scriptData[(tableOffset + 1) +
+                                                                    (row * this.listEntries[row].length) + column];
+                        rowRejected = false;
+                        kept++;
                     }
-                    else if (i4 == 0 || z) {
+                    else if (column == 0 || rowRejected) {
                         // Setting the column to the row length ends the inner loop, which skips
                         // the rest of a rejected row.
-                        i4 = this.listEntries[i3].length;
+                        column = this.listEntries[row].length;
                     }
                     else {
                         // Later columns belong to the most recently kept row.
-                        this.listEntries[i - 1][i4] = (short)scriptData[(stringOffset +
-                                                                  1) + (i3 * this.listEntries[i3].length) + i4];
+                        this.listEntries[kept - 1][column] = (short)scriptData[(tableOffset +
+                                                                  1) + (row * this.listEntries[row].length) + column];
                     }
                 }
-                z = true;
+                rowRejected = true;
             }
         }
         else {
             this.showScores = true;
-            this.gameVars[29] = (short)scriptData[stringOffset];
+            this.gameVars[29] = (short)scriptData[tableOffset];
             this.listEntries = new short[this.gameVars[29]][5];
             this.listScores = new short[this.gameVars[29]];
-            for (int i5 = 0; i5 < this.gameVars[29]; i5++) {
-                for (int i6 = 0; i6 < this.listEntries[i5].length; i6++) {
-                    if (i6 == 0 && (short)scriptData[(stringOffset + 1) +
-                             (i5 * this.listEntries[i5].length) + i6] <= this.gameVars[19] &&
-                        (short)(scriptData[recordId + i5] & 1) == 1) {
-                        this.listEntries[i][i6] = (short)scriptData[(stringOffset + 1) +
-                                (i5 * this.listEntries[i5].length) + i6];
-                        this.listScores[i] =
-                            (short)((scriptData[recordId + i5] >> 1) & 65535);
-                        z = false;
-                        i++;
+            for (int row = 0; row < this.gameVars[29]; row++) {
+                for (int column = 0; column < this.listEntries[row].length; column++) {
+                    if (column == 0 && (short)scriptData[(tableOffset + 1) +
+                             (row * this.listEntries[row].length) + column] <= this.gameVars[19] &&
+                        (scriptData[flagsOffset + row] & 1) == 1) {
+                        this.listEntries[kept][column] = (short)scriptData[(tableOffset + 1) +
+                                (row * this.listEntries[row].length) + column];
+                        this.listScores[kept] =
+                            (short)((scriptData[flagsOffset + row] >> 1) & 65535);
+                        rowRejected = false;
+                        kept++;
                     }
-                    else if (i6 == 0 || z) {
-                        i6 = this.listEntries[i5].length;
+                    else if (column == 0 || rowRejected) {
+                        column = this.listEntries[row].length;
                     }
                     else {
-                        this.listEntries[i - 1][i6] = (short)scriptData[(stringOffset +
-                                 1) + (i5 * this.listEntries[i5].length) + i6];
+                        this.listEntries[kept - 1][column] = (short)scriptData[(tableOffset +
+                                 1) + (row * this.listEntries[row].length) + column];
                     }
                 }
-                z = true;
+                rowRejected = true;
             }
         }
-        this.gameVars[29] = i;
-        this.listCursor = i2;
+        this.gameVars[29] = kept;
+        this.listCursor = 0;
         pushState(195);
     }
 
