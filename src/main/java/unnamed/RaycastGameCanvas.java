@@ -79,21 +79,21 @@ public final class RaycastGameCanvas extends FullCanvas implements Runnable, Com
     public int loadProgress;
     public int splashIndex;
     public String[] splashPaths;
-    public int[][] splashOffsets;
+    public int[][] splashSizes;
     public Image splashImage;
-    public byte[] spriteSizes;
+    public byte[] wallPaletteLines;
     public Image[] images;
     public int menuIndex;
     public int menuCount;
     public String[] menuItems;
-    public byte[] iconMap;
+    public byte[] portraitRows;
     public boolean running;
     public boolean keyHeld;
     public boolean loading;
     public boolean dialogOpen;
     public boolean shooting;
     public int fireCooldown;
-    public boolean toggleFlag;
+    public boolean sprinting;
     public int frameCounter;
     public int gameState;
     public int returnState;
@@ -104,10 +104,10 @@ public final class RaycastGameCanvas extends FullCanvas implements Runnable, Com
     public DirectGraphics directGraphics;
     public long frameTime;
     public static short[][] decodeTable;
-    public short[][][] spriteFrames;
-    public byte[] spriteSlot;
+    public short[][][] wallTextures;
+    public byte[] wallTextureSlot;
     public short[][] digitSprites;
-    public short[] columnDepth;
+    public short[] columnHeights;
     public short[][] entities;
     public short[][] listEntries;
     public short[] listScores;
@@ -115,7 +115,7 @@ public final class RaycastGameCanvas extends FullCanvas implements Runnable, Com
     public int[] flashColors;
     public byte[][] enemyRanges;
     public byte[] spriteSlotMap;
-    public byte[] spriteCounts;
+    public byte[] enemyPaletteLines;
     public short[][][] enemyFrames;
     /**
      * Game variables shared with the script through natives 12, 13 and 21, and saved whole by
@@ -135,7 +135,7 @@ public final class RaycastGameCanvas extends FullCanvas implements Runnable, Com
     public int[] animFrames;
     public boolean targetLocked;
     public int targetIndex;
-    public byte specialFrame;
+    public byte hitFlashFrame;
     public int fadeAlpha;
     public int mapWidth;
     public int mapHeight;
@@ -151,7 +151,7 @@ public final class RaycastGameCanvas extends FullCanvas implements Runnable, Com
      */
     private int[] stateStack;
     private int stateDepth;
-    public int minDistance;
+    public int minWallHeight;
     public short[] rowPixels;
     public int[] rowInfo;
     public int animTimer;
@@ -696,7 +696,7 @@ public final class RaycastGameCanvas extends FullCanvas implements Runnable, Com
                 enemyFrames = null;
                 System.gc();
                 // Slots 0..count-1 hold the first frame of each listed sprite. Slot count holds an
-                // extra frame for sprites 3 and 13 (recorded in specialFrame for the hit flash),
+                // extra frame for sprites 3 and 13 (recorded in hitFlashFrame for the hit flash),
                 // count+1 holds one for sprite 4, and count+2 one for sprite 5. The old array is
                 // dropped and collected first so both are never held at the same time.
                 enemyFrames = new short[count + 3][1][1024];
@@ -706,7 +706,7 @@ public final class RaycastGameCanvas extends FullCanvas implements Runnable, Com
                     // current position. Each sprite takes 512 bytes (32×32 pixels at 4 bits each),
                     // hence the offset spriteId·512.
                     InputStream spriteStream = getClass().getResourceAsStream("/sp");
-                    decodeFrameCopy(spriteStream, spriteId * 512, enemyFrames[i], spriteCounts[spriteId] - 1, 32, 32, true);
+                    decodeFrameCopy(spriteStream, spriteId * 512, enemyFrames[i], enemyPaletteLines[spriteId] - 1, 32, 32, true);
                     spriteStream.close();
                     InputStream extraStream = getClass().getResourceAsStream("/sp");
                     if (spriteId != 3 && spriteId != 13) {
@@ -717,7 +717,7 @@ public final class RaycastGameCanvas extends FullCanvas implements Runnable, Com
                         }
                     } else {
                         decodeFrameCopy(extraStream, spriteId * 512, enemyFrames[count], 8, 32, 32, true);
-                        specialFrame = (byte)count;
+                        hitFlashFrame = (byte)count;
                     }
                     extraStream.close();
                     spriteSlotMap[spriteId] = (byte)i;
@@ -1110,25 +1110,25 @@ public final class RaycastGameCanvas extends FullCanvas implements Runnable, Com
         this.fontHeight = font.getHeight();
         this.bobOffset = 0;
         this.splashPaths = new String[]{"/co", "/mt"};
-        this.splashOffsets = new int[][]{{119, 84}, {77, 27}};
+        this.splashSizes = new int[][]{{119, 84}, {77, 27}};
         // Per wall type (index = type - 1), one more than the palette line its texture uses.
-        this.spriteSizes = new byte[]{10, 10, 5, 5, 5, 6, 6, 8, 13, 7, 7, 7, 7, 13, 5, 1, 16, 10, 12, 14};
+        this.wallPaletteLines = new byte[]{10, 10, 5, 5, 5, 6, 6, 8, 13, 7, 7, 7, 7, 13, 5, 1, 16, 10, 12, 14};
         this.images = new Image[9];
         this.menuCount = 1;
         this.menuItems = new String[]{"\u65b0的游戏", "\u7ee7续游戏", "\u8f93入密码", "\u6e38戏帮助", "\u6e38戏关于", "\u5236作团队", "\u9000出游戏"};
-        this.iconMap = new byte[]{(byte)0, (byte)1, (byte)2, (byte)3, (byte)4, (byte)5, (byte)0, (byte)6, (byte)7, (byte)0, (byte)8, (byte)0, (byte)9, (byte)10, (byte)11, (byte)12, (byte)13, (byte)14};
+        this.portraitRows = new byte[]{(byte)0, (byte)1, (byte)2, (byte)3, (byte)4, (byte)5, (byte)0, (byte)6, (byte)7, (byte)0, (byte)8, (byte)0, (byte)9, (byte)10, (byte)11, (byte)12, (byte)13, (byte)14};
         this.animCounter = 0;
-        this.spriteFrames = new short[5][1][1024];
-        this.spriteSlot = new byte[40];
+        this.wallTextures = new short[5][1][1024];
+        this.wallTextureSlot = new byte[40];
         this.digitSprites = new short[10][64];
         // One entry per screen column, so the screen must be at most 128 pixels wide.
-        this.columnDepth = new short[128];
+        this.columnHeights = new short[128];
         this.flashColors = new int[]{3014875, 2300644, 1520621, 806390, 26367, 806390, 1520621, 2300644, 3014875};
         this.enemyRanges = new byte[][]{{0, 31}, {0, 31}, {0, 31}, {0, 31}, {0, 31}, {0, 31}, {0, 31}, {0, 31}, {0, 31}, {0, 31}, {0, 31}, {0, 31}, {0, 31}, {0, 31}, {0, 31}, {0, 31}, {0, 31}, {0, 31}, {0, 31}, {0, 31}, {0, 31}};
         this.spriteSlotMap = new byte[20];
         // Per enemy sprite id, one more than the palette line its frames use. Ids 11..19, which
         // spriteSlotMap also holds, repeat ids 1..9, so 13 takes the line of 3, whose flash it shares.
-        this.spriteCounts = new byte[]{(byte)2, (byte)2, (byte)2, (byte)4, (byte)4, (byte)4, (byte)15, (byte)12, (byte)16, (byte)16, (byte)16,
+        this.enemyPaletteLines = new byte[]{(byte)2, (byte)2, (byte)2, (byte)4, (byte)4, (byte)4, (byte)15, (byte)12, (byte)16, (byte)16, (byte)16,
                 (byte)2, (byte)2, (byte)4, (byte)4, (byte)4, (byte)15, (byte)12, (byte)16, (byte)16};
         this.gameVars = new int[68];
         this.hudColors = new int[][]{{16730955, 16753571, 16730955}, {4949759, 63736, 4949759}, {40960, 63488, 40960}};
@@ -1614,7 +1614,7 @@ public final class RaycastGameCanvas extends FullCanvas implements Runnable, Com
                         // height stored for the mirrored screen column, so nearer walls hide it.
                         if (screenWidth - sx - rx < screenWidth &&
                             screenWidth - sx - rx >= 0 &&
-                            etHeight1 >= columnDepth[screenWidth - sx - rx]) {
+                            etHeight1 >= columnHeights[screenWidth - sx - rx]) {
                             // Only texel columns within the enemyRanges entry for the current
                             // frame are drawn.
                             if (scaleTable[etHeight1][rx] >= enemyRanges[entities[i][4]][0] &&
@@ -1630,7 +1630,7 @@ public final class RaycastGameCanvas extends FullCanvas implements Runnable, Com
                                 }
                                 else if (entities[i][10] == 1) {
                                     if (entities[i][4] >= 0 && entities[i][4] <= 2) {
-                                        drawColumn(directGraphics, this.enemyFrames[entities[i][4] + this.specialFrame][0], 32, etHeight1, sx + rx, invOffset, (byte) 0);
+                                        drawColumn(directGraphics, this.enemyFrames[entities[i][4] + this.hitFlashFrame][0], 32, etHeight1, sx + rx, invOffset, (byte) 0);
                                     }
                                 }
                                 else {
@@ -1681,14 +1681,14 @@ public final class RaycastGameCanvas extends FullCanvas implements Runnable, Com
       } else if (this.frameCounter < 16) {
           this.graphics.setColor(16777215);
           this.graphics.fillRect(0, 0, 128, 128);
-          this.graphics.drawImage(this.splashImage, (128 - this.splashOffsets[this.splashIndex][0]) >> 1, (128 - this.splashOffsets[this.splashIndex][1]) >> 1, 0);
+          this.graphics.drawImage(this.splashImage, (128 - this.splashSizes[this.splashIndex][0]) >> 1, (128 - this.splashSizes[this.splashIndex][1]) >> 1, 0);
           this.directGraphics.setARGBColor(this.fadeAlpha);
           this.fadeAlpha -= 285212672;
           this.graphics.fillRect(0, 0, getWidth(), getHeight());
       } else if (this.frameCounter < 28) {
           this.graphics.setColor(16777215);
           this.graphics.fillRect(0, 0, 128, 128);
-          this.graphics.drawImage(this.splashImage, (128 - this.splashOffsets[this.splashIndex][0]) >> 1, (128 - this.splashOffsets[this.splashIndex][1]) >> 1, 0);
+          this.graphics.drawImage(this.splashImage, (128 - this.splashSizes[this.splashIndex][0]) >> 1, (128 - this.splashSizes[this.splashIndex][1]) >> 1, 0);
       } else if (this.frameCounter < 46) {
           this.directGraphics.setARGBColor(this.fadeAlpha);
           this.fadeAlpha += 285212672;
@@ -2125,12 +2125,12 @@ public final class RaycastGameCanvas extends FullCanvas implements Runnable, Com
 
       case 55:
           if (gameVars[44] == 0) {
-              toggleFlag = !toggleFlag;
+              sprinting = !sprinting;
           }
           break;
       case 57:
           if (gameVars[44] == 0) {
-              toggleFlag = !toggleFlag;
+              sprinting = !sprinting;
           }
           break;
 
@@ -2252,9 +2252,9 @@ public final class RaycastGameCanvas extends FullCanvas implements Runnable, Com
 
           for (int wz = 0; wz < wallSlotCount; wz++) {
               wallTypes[wz] = (byte)(tileLookup[i.read() - 1] - 1);
-              // spriteSlot maps a wall type to its texture slot. spriteFrames has five slots, so a
-              // level can use at most five wall types.
-              this.spriteSlot[wallTypes[wz]] = (byte)wz;
+              // wallTextureSlot maps a wall type to its texture slot. wallTextures has five slots,
+              // so a level can use at most five wall types.
+              this.wallTextureSlot[wallTypes[wz]] = (byte)wz;
           }
           for (int ty = 0; ty < mapHeight; ty++) {
               for (int tx = 0; tx < mapWidth; tx++) {
@@ -2272,7 +2272,7 @@ public final class RaycastGameCanvas extends FullCanvas implements Runnable, Com
                   InputStream sx = b.getClass().getResourceAsStream("/w");
                   // Each wall texture is 512 bytes in "/w", at offset type·512. Transparency is
                   // off, so index 0 is coloured like any other index.
-                  this.decodeFrame(sx, (wallTypes[wz] << 9), spriteFrames[wz], this.spriteSizes[wallTypes[wz]] - 1, 32, 32, false);
+                  this.decodeFrame(sx, (wallTypes[wz] << 9), wallTextures[wz], this.wallPaletteLines[wallTypes[wz]] - 1, 32, 32, false);
                   sx.close();
           }
           s.close();
@@ -2540,9 +2540,9 @@ public final class RaycastGameCanvas extends FullCanvas implements Runnable, Com
           graphics.drawImage(images[1], 110, 120, 0);
       if (gameVars[5] != -1 && images[8] != null) {
           graphics.setClip(4, 85, 16, 16);
-          // images[8] is a vertical strip of 16×16 portraits. iconMap picks the row, and the clip
-          // shows just that one.
-          graphics.drawImage(images[8], 4, 85 - iconMap[gameVars[5]] * 16, 0);
+          // images[8] is a vertical strip of 16×16 portraits. portraitRows picks the row, and the
+          // clip shows just that one.
+          graphics.drawImage(images[8], 4, 85 - portraitRows[gameVars[5]] * 16, 0);
           graphics.setClip(0, 0, 128, 128);
           return;
       }
@@ -3384,7 +3384,7 @@ public final class RaycastGameCanvas extends FullCanvas implements Runnable, Com
       int startAngle = gameVars[7] - (30 << 10);
       int lastHeight = 0;
       drawHorizon();
-      minDistance = 99999999;
+      minWallHeight = 99999999;
       for (x = 0; x < screenWidth; x++) {
           column = x;
           // with a detail level above 1, skipped columns repeat the previous one
@@ -3394,19 +3394,19 @@ public final class RaycastGameCanvas extends FullCanvas implements Runnable, Com
                   lastHeight = 1;
               else
                  lastHeight = 3264 / i;
-              if(minDistance > lastHeight)
-                 minDistance = lastHeight;
+              if(minWallHeight > lastHeight)
+                 minWallHeight = lastHeight;
               int offset = wallOffset << 5;
               offset = (offset < 0) ? -offset : offset;
               // The 255 returned outside the map is drawn as wall type 1.
               if(wallType == 255)
                  wallType = 1;
-              drawColumn(directGraphics, this.spriteFrames[spriteSlot[wallType - 1]][0], 32, lastHeight, (screenWidth - x - 1), offset, (byte) 0);
+              drawColumn(directGraphics, this.wallTextures[wallTextureSlot[wallType - 1]][0], 32, lastHeight, (screenWidth - x - 1), offset, (byte) 0);
           } else {
               directGraphics.drawPixels(this.rowPixels, true, 0, 1, (screenWidth - x - 1), rowInfo[1] + bobOffset, 1, rowInfo[2], 0, 4444);
           }
           // Keeps each column's wall height for sprite occlusion in drawEnemies.
-          this.columnDepth[x] = (short)lastHeight;
+          this.columnHeights[x] = (short)lastHeight;
       }
       if(gameState != 195)
          updateEnemies();
@@ -3469,7 +3469,7 @@ public final class RaycastGameCanvas extends FullCanvas implements Runnable, Com
               }
               // Mode-0 timers in state 100. Every 120 s, gameVars[19] advances. Ammo gains 10
               // every 4000 - 500·level ms (1500 ms at level 5) if it fits. Every second, slot 58
-              // rises by 1 up to the speed table limit; while toggleFlag is set it drains by 1
+              // rises by 1 up to the speed table limit; while sprinting is set it drains by 1
               // with move step 15 instead, returning to step 12 when empty.
               if (gameState == 100 && gameVars[44] == 0) {
                     gameSessionTimer -= frameTime;
@@ -3486,7 +3486,7 @@ public final class RaycastGameCanvas extends FullCanvas implements Runnable, Com
                       gameSessionTimer = 120000L;
                     }
                     if (playerEnergyTimer < 0) {
-                        if (toggleFlag == false) {
+                        if (sprinting == false) {
                             if ((gameVars[58] + 1) <= speedTable[gameVars[21]]) {
                                 gameVars[58]++;
                                 gameVars[11] = 12;
@@ -3496,7 +3496,7 @@ public final class RaycastGameCanvas extends FullCanvas implements Runnable, Com
                             gameVars[58]--;
                             gameVars[11] = 15;
                             if (gameVars[58] <= 0) {
-                                toggleFlag = false;
+                                sprinting = false;
                                 gameVars[11] = 12;
                             }
                         }

@@ -141,7 +141,7 @@ public class InterpreterTest {
         run(new char[]{0, 2, 13, 1}, k(1), 127 - 11, 0);
         short[][][] frames = (short[][][]) phone.get("enemyFrames");
         assertEquals(1, ((byte[]) phone.get("spriteSlotMap"))[1]);
-        assertEquals(2, phone.getInt("specialFrame"));
+        assertEquals(2, phone.getInt("hitFlashFrame"));
         assertTrue(frames[1][0][0] != 0);
         assertTrue(frames[2][0][0] != 0);
     }

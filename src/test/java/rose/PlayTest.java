@@ -38,7 +38,7 @@ public class PlayTest {
         assertEquals(48, v[8]);
         phone.frames(2);
         // The wall cell's right edge is 17 pixels away, straight ahead in column 64.
-        short[] depth = (short[]) phone.get("columnDepth");
+        short[] depth = (short[]) phone.get("columnHeights");
         assertEquals(3264 / 17, depth[64]);
         // At 345 degrees, column 96 casts its ray at exactly 360 degrees, to the east wall 688
         // pixels away.
@@ -57,10 +57,10 @@ public class PlayTest {
         for (int key : new int[]{55, 57}) {
             int energy = v[58];
             phone.press(key);
-            assertEquals(true, phone.get("toggleFlag"));
+            assertEquals(true, phone.get("sprinting"));
             phone.waitUntil(() -> v[58] < energy && v[11] == 15, "running to drain energy");
             phone.press(key);
-            assertEquals(false, phone.get("toggleFlag"));
+            assertEquals(false, phone.get("sprinting"));
         }
     }
 
