@@ -702,21 +702,21 @@ public final class RaycastGameCanvas extends FullCanvas implements Runnable, Com
                 enemyFrames = new short[count + 3][1][1024];
                 for (int i = 0; i < count; i++) {
                     char spriteId = scriptData[listOffset + 1 + i];
-                    // A fresh stream is opened per decode because decodeFrameCopy skips from the
+                    // A fresh stream is opened per decode because decodeFrame skips from the
                     // current position. Each sprite takes 512 bytes (32×32 pixels at 4 bits each),
                     // hence the offset spriteId·512.
                     InputStream spriteStream = getClass().getResourceAsStream("/sp");
-                    decodeFrameCopy(spriteStream, spriteId * 512, enemyFrames[i], enemyPaletteLines[spriteId] - 1, 32, 32, true);
+                    decodeFrame(spriteStream, spriteId * 512, enemyFrames[i], enemyPaletteLines[spriteId] - 1, 32, 32, true);
                     spriteStream.close();
                     InputStream extraStream = getClass().getResourceAsStream("/sp");
                     if (spriteId != 3 && spriteId != 13) {
                         if (spriteId == 4) {
-                            decodeFrameCopy(extraStream, spriteId * 512, enemyFrames[count + 1], 8, 32, 32, true);
+                            decodeFrame(extraStream, spriteId * 512, enemyFrames[count + 1], 8, 32, 32, true);
                         } else if (spriteId == 5) {
-                            decodeFrameCopy(extraStream, spriteId * 512, enemyFrames[count + 2], 8, 32, 32, true);
+                            decodeFrame(extraStream, spriteId * 512, enemyFrames[count + 2], 8, 32, 32, true);
                         }
                     } else {
-                        decodeFrameCopy(extraStream, spriteId * 512, enemyFrames[count], 8, 32, 32, true);
+                        decodeFrame(extraStream, spriteId * 512, enemyFrames[count], 8, 32, 32, true);
                         hitFlashFrame = (byte)count;
                     }
                     extraStream.close();
@@ -2942,39 +2942,6 @@ public final class RaycastGameCanvas extends FullCanvas implements Runnable, Com
      * skipped from the stream's current position.
      */
     public final void decodeFrame(InputStream inputStream, int offset, short[][] output,
-                            int paletteLine, int width, int height, boolean skipTransparent) {
-        short p = 0;
-        try {
-            byte[] indices = new byte[output[0].length];
-            inputStream.skip(offset);
-
-            for (int i = 0; i < indices.length; i++) {
-                if (i % 2 == 0) {
-                    p = (byte)inputStream.read();
-                    indices[i] = (byte)(p & 15);
-                }
-                else
-                    indices[i] = (byte)((p & 240) >> 4);
-            }
-            for (int z = height, t = 0; z > 0; z--, t++) {
-                for (int m = width; m > 0; m--) {
-                    int i2 = indices[((z - 1) * width) + m - 1] & 255;
-
-                    if (i2 == 0 && (skipTransparent == true)) {
-                        output[0][((t) * width) + m - 1] = 0;
-                      }
-                    else
-                        output[0][((t) * width) + m - 1] =
-                            (short)(decodeTable[0][
-                               (indices[((z - 1) * width) + m - 1] +
-                                (paletteLine * 16)) & 255]);
-                }
-            }
-        }
-        catch (Exception e) {}
-    }
-
-    public final void decodeFrameCopy(InputStream inputStream, int offset, short[][] output,
                             int paletteLine, int width, int height, boolean skipTransparent) {
         short p = 0;
         try {
