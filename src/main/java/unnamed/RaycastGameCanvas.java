@@ -1116,7 +1116,7 @@ public final class RaycastGameCanvas extends FullCanvas implements Runnable, Com
         this.images = new Image[9];
         this.menuCount = 1;
         this.menuItems = new String[]{"\u65b0的游戏", "\u7ee7续游戏", "\u8f93入密码", "\u6e38戏帮助", "\u6e38戏关于", "\u5236作团队", "\u9000出游戏"};
-        this.portraitRows = new byte[]{(byte)0, (byte)1, (byte)2, (byte)3, (byte)4, (byte)5, (byte)0, (byte)6, (byte)7, (byte)0, (byte)8, (byte)0, (byte)9, (byte)10, (byte)11, (byte)12, (byte)13, (byte)14};
+        this.portraitRows = new byte[]{0, 1, 2, 3, 4, 5, 0, 6, 7, 0, 8, 0, 9, 10, 11, 12, 13, 14};
         this.animCounter = 0;
         this.wallTextures = new short[5][1][1024];
         this.wallTextureSlot = new byte[40];
@@ -1128,26 +1128,23 @@ public final class RaycastGameCanvas extends FullCanvas implements Runnable, Com
         this.spriteSlotMap = new byte[20];
         // Per enemy sprite id, one more than the palette line its frames use. Ids 11..19, which
         // spriteSlotMap also holds, repeat ids 1..9, so 13 takes the line of 3, whose flash it shares.
-        this.enemyPaletteLines = new byte[]{(byte)2, (byte)2, (byte)2, (byte)4, (byte)4, (byte)4, (byte)15, (byte)12, (byte)16, (byte)16, (byte)16,
-                (byte)2, (byte)2, (byte)4, (byte)4, (byte)4, (byte)15, (byte)12, (byte)16, (byte)16};
+        this.enemyPaletteLines = new byte[]{2, 2, 2, 4, 4, 4, 15, 12, 16, 16, 16,
+                2, 2, 4, 4, 4, 15, 12, 16, 16};
         this.gameVars = new int[68];
         this.hudColors = new int[][]{{16730955, 16753571, 16730955}, {4949759, 63736, 4949759}, {40960, 63488, 40960}};
-        this.damageTable = new short[]{(short)5, (short)7, (short)10, (short)14, (short)20, (short)25};
-        this.shieldTable = new short[]{(short)5, (short)10, (short)20, (short)30, (short)40, (short)60};
-        this.speedTable = new short[]{(short)4, (short)8, (short)12, (short)16, (short)20, (short)28};
-        this.maxHealthTable = new short[]{(short)50, (short)100, (short)150, (short)200, (short)250, (short)300};
-        this.maxAmmoTable = new short[]{(short)60, (short)100, (short)150, (short)200, (short)250, (short)300};
-        this.hitChanceTable = new short[]{(short)70, (short)75, (short)80, (short)85, (short)90, (short)95};
+        this.damageTable = new short[]{5, 7, 10, 14, 20, 25};
+        this.shieldTable = new short[]{5, 10, 20, 30, 40, 60};
+        this.speedTable = new short[]{4, 8, 12, 16, 20, 28};
+        this.maxHealthTable = new short[]{50, 100, 150, 200, 250, 300};
+        this.maxAmmoTable = new short[]{60, 100, 150, 200, 250, 300};
+        this.hitChanceTable = new short[]{70, 75, 80, 85, 90, 95};
         this.scaleTable = new byte[(this.screenWidth + 1)][];
         this.perspectiveTable = new byte[32][52];
-        int[] iArr3 = new int[3];
-        iArr3[1] = 1;
-        iArr3[2] = 2;
-        this.animFrames = iArr3;
+        this.animFrames = new int[]{0, 1, 2};
         this.targetLocked = false;
         // Maps level tile codes 1..32 (index = code - 1) to wall types 1..20.
-        this.tileLookup = new byte[]{(byte)18, (byte)18, (byte)1, (byte)2, (byte)7, (byte)3, (byte)4, (byte)5, (byte)6, (byte)6, (byte)7, (byte)3, (byte)8, (byte)8, (byte)8, (byte)9, (byte)10, (byte)11, (byte)12, (byte)13, (byte)14, (byte)15, (byte)15, (byte)17, (byte)17, (byte)18, (byte)16, (byte)17, (byte)17, (byte)18, (byte)19, (byte)20};
-        this.textLength = (short)0;
+        this.tileLookup = new byte[]{18, 18, 1, 2, 7, 3, 4, 5, 6, 6, 7, 3, 8, 8, 8, 9, 10, 11, 12, 13, 14, 15, 15, 17, 17, 18, 16, 17, 17, 18, 19, 20};
+        this.textLength = 0;
         this.textDirty = true;
         this.textGrid = new char[3][7];
         this.colorMarkers = new int[6][3];
@@ -1386,16 +1383,16 @@ public final class RaycastGameCanvas extends FullCanvas implements Runnable, Com
      * 0.
      */
     public static final int arcCos(int u) {
-        int z;
+        int degrees;
         if (u < -1024 || u > 1024)
-            z = 0;
+            degrees = 0;
         else if (u >= 0 && u <= 1024)
-             z = (int)arcTable[u >>  3];
+             degrees = arcTable[u >>  3];
         else if (u < 0 && u >= -1024)
-             z = 180 - (int)arcTable[-u >>  3];
+             degrees = 180 - arcTable[-u >>  3];
         else
-            z = 0;
-        return z;
+            degrees = 0;
+        return degrees;
     }
     
     /**
@@ -1580,7 +1577,7 @@ public final class RaycastGameCanvas extends FullCanvas implements Runnable, Com
             // sqrt returns the distance scaled by 32 here. So r >> 5 is in pixels, and (dx << 15)
             // / r is the cosine scaled by 1024: dx 3 and dy 4 give r 160, distance 5 and cosine
             // 614.
-            if ((r = (int)sqrt((long)(dx * dx + dy * dy))) == 0) {
+            if ((r = (int)sqrt(dx * dx + dy * dy)) == 0) {
                 r = 1;
             }
             entities[i][7] = ((short)(r >> 5));
