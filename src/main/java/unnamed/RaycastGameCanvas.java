@@ -1181,12 +1181,12 @@ public final class RaycastGameCanvas extends FullCanvas implements Runnable, Com
 
     /**
      * Takes max(|dx|, |dy|) + 1 steps along the line and writes the current x at index y, so
-     * facingMap must be longer than the largest y reached. Where several steps share a y, the last
+     * xAtY must be longer than the largest y reached. Where several steps share a y, the last
      * x written wins.
      */
-    public final void traceLine(int x1, int y1, int x2, int y2, byte[] facingMap) {
-        int steep = 0;
-        int counterStraight = 0;
+    public final void traceLine(int x1, int y1, int x2, int y2, byte[] xAtY) {
+        int yError = 0;
+        int xError = 0;
         int dx = x2 - x1;
         int dy = y2 - y1;
         int xDirection = dx > 0 ? 1 : dx == 0 ? 0 : -1;
@@ -1195,15 +1195,15 @@ public final class RaycastGameCanvas extends FullCanvas implements Runnable, Com
         dy = dy < 0 ? -dy : dy;
         int maxSteps = dx > dy ? dx : dy;
         for (int steps = 0; steps <= maxSteps; steps++) {
-            facingMap[y1] = (byte) x1;
-            counterStraight += dx;
-            steep += dy;
-            if (counterStraight > maxSteps) {
-                 counterStraight -= maxSteps;
+            xAtY[y1] = (byte) x1;
+            xError += dx;
+            yError += dy;
+            if (xError > maxSteps) {
+                 xError -= maxSteps;
                  x1 += xDirection;
             }
-            if (steep > maxSteps) {
-                 steep -= maxSteps;
+            if (yError > maxSteps) {
+                 yError -= maxSteps;
                  y1 += yDirection;
             }
         }
@@ -1213,12 +1213,12 @@ public final class RaycastGameCanvas extends FullCanvas implements Runnable, Com
      * Converts degrees scaled by 1024 to whole degrees, folding in at most one turn either way.
      * For example, -1024 becomes 359 and 370·1024 becomes 10.
      */
-    public final int toAngleIndex(int tx) {
-        if (tx < 0)
-            tx += 360 << 10;
-        else if (tx > 360 << 10)
-            tx -= 360 << 10;
-        return tx >> 10;
+    public final int toAngleIndex(int angle) {
+        if (angle < 0)
+            angle += 360 << 10;
+        else if (angle > 360 << 10)
+            angle -= 360 << 10;
+        return angle >> 10;
     }
 
     public final boolean isZero(int value) {
@@ -1279,20 +1279,20 @@ public final class RaycastGameCanvas extends FullCanvas implements Runnable, Com
         // Marches one cell row (32 pixels) per step. The loop always ends because getTile returns
         // 255 outside the map.
         for (; isZero(horizontalType = getTile(walkX, walkY, 0)); walkX += step, walkY += stepY) {}
-        int tanAngle;
-        int horizontalHeight;
+        int signedDistance;
+        int horizontalDistance;
         // Between 45° and 135°, or between 225° and 315° (46080..138240 and 230400..322560),
         // distance uses the y difference with tanTable. Only the remaining angles, within 45° of
         // the x axis, divide by cosTable.
         if (offset > 46080 && offset < 138240 || offset > 230400 && offset < 322560) {
-            tanAngle = (gameVars[9] - walkY) * tanTable[angle] >> 10;
-            horizontalHeight = (tanAngle < 0) ? -tanAngle : tanAngle;
+            signedDistance = (gameVars[9] - walkY) * tanTable[angle] >> 10;
+            horizontalDistance = (signedDistance < 0) ? -signedDistance : signedDistance;
         }
         else {
-            tanAngle = (gameVars[8] - walkX << 10) / cosTable[angle];
-            horizontalHeight = (tanAngle < 0) ? -tanAngle : tanAngle;
+            signedDistance = (gameVars[8] - walkX << 10) / cosTable[angle];
+            horizontalDistance = (signedDistance < 0) ? -signedDistance : signedDistance;
         }
-        int columns = walkX;
+        int horizontalX = walkX;
 
         // intersections with vertical grid lines
         int stepT;
@@ -1316,31 +1316,31 @@ public final class RaycastGameCanvas extends FullCanvas implements Runnable, Com
         int verticalType;
         // The same march, one cell column per step, stopped by the 255 returned outside the map.
         for (; isZero(verticalType = getTile(vertX, vertY, 0)); vertX += stepX, vertY += stepT) {}
-        int verticalHeight;
+        int verticalDistance;
         if (offset > 46080 && offset < 138240 || offset > 230400 && offset < 322560) {
-            tanAngle = (gameVars[9] - vertY) * tanTable[angle] >> 10;
-            verticalHeight = (tanAngle < 0) ? -tanAngle : tanAngle;
+            signedDistance = (gameVars[9] - vertY) * tanTable[angle] >> 10;
+            verticalDistance = (signedDistance < 0) ? -signedDistance : signedDistance;
         }
         else {
-            tanAngle = (gameVars[8] - vertX << 10) / cosTable[angle];
-            verticalHeight = (tanAngle < 0) ? -tanAngle : tanAngle;
+            signedDistance = (gameVars[8] - vertX << 10) / cosTable[angle];
+            verticalDistance = (signedDistance < 0) ? -signedDistance : signedDistance;
         }
 
-        int totalAngle;
+        int rayDistance;
         // Ties go to the horizontal hit. wallOffset is the hit's position along the wall within
         // its 32-pixel cell: x for a horizontal grid line, y for a vertical one.
-        if ((horizontalHeight <= verticalHeight ? horizontalHeight : verticalHeight) == horizontalHeight) {
+        if ((horizontalDistance <= verticalDistance ? horizontalDistance : verticalDistance) == horizontalDistance) {
            this.wallType = horizontalType;
-           totalAngle = horizontalHeight;
-           this.wallOffset = columns % 32;
+           rayDistance = horizontalDistance;
+           this.wallOffset = horizontalX % 32;
         } else {
            this.wallType = verticalType;
-           totalAngle = verticalHeight;
+           rayDistance = verticalDistance;
            this.wallOffset = vertY % 32;
         }
         // Scaling by cos(theta) turns the distance along the ray into the distance perpendicular
         // to the view, so straight walls do not bow.
-        int distance = totalAngle * cosTable[toAngleIndex(theta)] >> 10;
+        int distance = rayDistance * cosTable[toAngleIndex(theta)] >> 10;
         distance = (distance < 0) ? -distance : distance;
         return distance;
     }
