@@ -1596,42 +1596,42 @@ public final class RaycastGameCanvas extends FullCanvas implements Runnable, Com
             if (angleOfView <= 40 && angleOfView >= -40) {
                 // 104448 = 3264·32, so sprites scale like walls: an entity 102 pixels away is 32
                 // pixels tall. Screen x moves 2 pixels per degree from the centre.
-                int etHeight1 = 104448 / r;
-                int sx = screenWidth / 2 + angleOfView * 2 - etHeight1 / 2;
+                int spriteHeight = 104448 / r;
+                int sx = screenWidth / 2 + angleOfView * 2 - spriteHeight / 2;
                 entities[i][14] = ((short)sx);
-                entities[i][15] = ((short)((128 - etHeight1) >> 1));
+                entities[i][15] = ((short)((128 - spriteHeight) >> 1));
                 // Only entities more than 48 pixels away are drawn; closer ones may trigger
                 // instead (below).
                 if (r >> 5 > 48) {
                     if (i == targetIndex && targetLocked)
                         targetLocked = false;
-                    int heightCounter = 0;
-                    for (int rx = 0; rx < etHeight1; rx++) {
+                    int drawnColumns = 0;
+                    for (int rx = 0; rx < spriteHeight; rx++) {
                         // A sprite column is drawn only where its height is at least the wall
                         // height stored for the mirrored screen column, so nearer walls hide it.
                         if (screenWidth - sx - rx < screenWidth &&
                             screenWidth - sx - rx >= 0 &&
-                            etHeight1 >= columnHeights[screenWidth - sx - rx]) {
+                            spriteHeight >= columnHeights[screenWidth - sx - rx]) {
                             // Only texel columns within the enemyRanges entry for the current
                             // frame are drawn.
-                            if (scaleTable[etHeight1][rx] >= enemyRanges[entities[i][4]][0] &&
-                                scaleTable[etHeight1][rx] <= enemyRanges[entities[i][4]][1]) {
-                                heightCounter++;
-                                int invOffset = scaleTable[etHeight1][rx] << 5;
+                            if (scaleTable[spriteHeight][rx] >= enemyRanges[entities[i][4]][0] &&
+                                scaleTable[spriteHeight][rx] <= enemyRanges[entities[i][4]][1]) {
+                                drawnColumns++;
+                                int texelOffset = scaleTable[spriteHeight][rx] << 5;
                                 // A column that maps to the same texel as the previous one reuses
                                 // rowPixels and rowInfo from the last drawColumn instead of
                                 // resampling.
                                 if (rx != 0 &&
-                                    scaleTable[etHeight1][rx] == scaleTable[etHeight1][rx - 1]) {
+                                    scaleTable[spriteHeight][rx] == scaleTable[spriteHeight][rx - 1]) {
                                     directGraphics.drawPixels(rowPixels, true, 0, 1, sx + rx, rowInfo[1] + bobOffset, 1, rowInfo[2], 0, 4444);
                                 }
                                 else if (entities[i][10] == 1) {
                                     if (entities[i][4] >= 0 && entities[i][4] <= 2) {
-                                        drawColumn(directGraphics, this.enemyFrames[entities[i][4] + this.hitFlashFrame][0], 32, etHeight1, sx + rx, invOffset, (byte) 0);
+                                        drawColumn(directGraphics, this.enemyFrames[entities[i][4] + this.hitFlashFrame][0], 32, spriteHeight, sx + rx, texelOffset, (byte) 0);
                                     }
                                 }
                                 else {
-                                    drawColumn(directGraphics, this.enemyFrames[entities[i][4]][0], 32, etHeight1, sx + rx, invOffset, (byte) 0);
+                                    drawColumn(directGraphics, this.enemyFrames[entities[i][4]][0], 32, spriteHeight, sx + rx, texelOffset, (byte) 0);
                                 }
                             }
                             // Within ±8° of the centre, any drawn column marks the entity as being
@@ -1640,7 +1640,7 @@ public final class RaycastGameCanvas extends FullCanvas implements Runnable, Com
                                 entities[i][8] = 1;
                         }
                     }
-                    if (heightCounter == etHeight1)
+                    if (drawnColumns == spriteHeight)
                         entities[i][11] = 1;
                 }
                 else if (entities[i][3] == 0 && entities[i][2] == 1 &&
@@ -3041,17 +3041,17 @@ public final class RaycastGameCanvas extends FullCanvas implements Runnable, Com
      if(this.fireCooldown >= 0) this.fireCooldown--;
   }
 
-  public final void drawAmmoHud() {
+  public final void drawLevelHud() {
 	// gameVars[19] (advanced every 120 s by run()) is shown as two numbers and a row of bars. For
 	// example, 157 gives 2 and 2 with 3 bars, the last one blinking.
-	int am1 = gameVars[19] % 5 + 1;
-	int am2 = gameVars[19] / 150 + 1;
-    int am3 = ((gameVars[19] - (am2 - 1) * 150)  / 5) + 1;
-    drawNumber(am2, 7, 19, false);
-    drawNumber(am3, 19, 19, false);
+	int bars = gameVars[19] % 5 + 1;
+	int major = gameVars[19] / 150 + 1;
+    int minor = ((gameVars[19] - (major - 1) * 150)  / 5) + 1;
+    drawNumber(major, 7, 19, false);
+    drawNumber(minor, 19, 19, false);
     graphics.setColor(16269376);
-	for (int i = 0; i < am1; i++) {
-		if(i == am1 - 1) {
+	for (int i = 0; i < bars; i++) {
+		if(i == bars - 1) {
 		    if(frameCounter % 5 > 3)
 		        graphics.fillRect(42 + (7 * i), 21, 5, 2);
 		} else 
@@ -3235,7 +3235,7 @@ public final class RaycastGameCanvas extends FullCanvas implements Runnable, Com
           this.graphics.drawImage(images[4], 0, 0, 0);
           this.graphics.drawImage(images[6], 0, 80, 0);
 
-          drawAmmoHud();
+          drawLevelHud();
           drawNumber(gameVars[26], 19, 4, true);
           drawNumber(gameVars[27], 62, 4, true);
           drawNumber(gameVars[47], 105, 4, true);
@@ -3407,9 +3407,9 @@ public final class RaycastGameCanvas extends FullCanvas implements Runnable, Com
   public final void run() {
       try {
           long gameSessionTimer = 120000L;
-          long weaponSpawnTimer = 4000;
+          long ammoTimer = 4000;
           long playerEnergyTimer = 1000;
-          long weaponSoundInterval = 0;
+          long minimapSwitchTimer = 0;
           frameCounter = 0;
           while (running) {
               long startTick = System.currentTimeMillis();
@@ -3437,12 +3437,12 @@ public final class RaycastGameCanvas extends FullCanvas implements Runnable, Com
               // with move step 15 instead, returning to step 12 when empty.
               if (gameState == 100 && gameVars[44] == 0) {
                     gameSessionTimer -= frameTime;
-                    weaponSpawnTimer -= frameTime;
+                    ammoTimer -= frameTime;
                     playerEnergyTimer -= frameTime;
-                    if(weaponSpawnTimer < 0) {
+                    if(ammoTimer < 0) {
                        if((gameVars[38] + 10) <= maxAmmoTable[gameVars[25]])
                           gameVars[38] += 10;
-                       weaponSpawnTimer = (4000 - ((gameVars[25]) * 500));
+                       ammoTimer = (4000 - ((gameVars[25]) * 500));
                     }
                     if(gameSessionTimer < 0)
                     {
@@ -3469,16 +3469,16 @@ public final class RaycastGameCanvas extends FullCanvas implements Runnable, Com
                 }
               if(gameVars[44] == 0 && phase == 1 && gameState != 150 && gameState != 155)
               {
-                  if(weaponSoundInterval <= 0)
+                  if(minimapSwitchTimer <= 0)
                   {
                       if(transitionMode == 0)
                           transitionMode = 1;
                       else if(transitionMode == 2)
                           transitionMode = 3;
                       // Waits a random 0..511 frames before the next minimap switch.
-                      weaponSoundInterval = (Math.abs(random.nextInt()) % 512);
+                      minimapSwitchTimer = (Math.abs(random.nextInt()) % 512);
                   }
-                  weaponSoundInterval--;
+                  minimapSwitchTimer--;
               }
               while (System.currentTimeMillis() - startTick < 100) {
                   Thread.yield();
