@@ -1870,14 +1870,14 @@ public final class RaycastGameCanvas extends FullCanvas implements Runnable, Com
 
           case -6:
           case -5:
-          case 53:
+          case KEY_NUM5:
               // Selecting calls the row's subroutine (field 4) with flags 1, so runScript returns
               // when that subroutine finishes.
               callSub(listEntries[listCursor][4], 0, pc, 1);
               break;
 
           case -2:
-          case 56:
+          case KEY_NUM8:
               if (listCursor < gameVars[29] - 1) {
                   listCursor++;
               }
@@ -1887,7 +1887,7 @@ public final class RaycastGameCanvas extends FullCanvas implements Runnable, Com
               break;
               
           case -1:
-          case 50:
+          case KEY_NUM2:
               if (listCursor > 0) {
                   listCursor--;
               }
@@ -1901,7 +1901,7 @@ public final class RaycastGameCanvas extends FullCanvas implements Runnable, Com
         case 155:
         case 150:
           switch (keyCode) {
-          case 53:
+          case KEY_NUM5:
           case -6:
           case -5:
           case -7:
@@ -1951,7 +1951,7 @@ public final class RaycastGameCanvas extends FullCanvas implements Runnable, Com
   public final void navigateMenu(int keyCode) {
      switch (keyCode) {
      case -3:
-     case 52:
+     case KEY_NUM4:
          if (menuIndex > 0) {
              menuIndex--;
          }
@@ -1961,7 +1961,7 @@ public final class RaycastGameCanvas extends FullCanvas implements Runnable, Com
          return;
 
      case -4:
-     case 54:
+     case KEY_NUM6:
          if (menuIndex < menuCount - 1) {
              menuIndex++;
          }
@@ -1980,12 +1980,12 @@ public final class RaycastGameCanvas extends FullCanvas implements Runnable, Com
   public final void handleKey(int keyCode) {
       int x1;
       int y1;
-      if (keyCode != 53) {
+      if (keyCode != KEY_NUM5) {
           this.shooting = false;
       }
       switch (keyCode) {
       case -5:
-      case 53:
+      case KEY_NUM5:
           if (gameVars[44] == 1) {
               if (gameVars[16] != -1) {
                   callSub(entities[gameVars[16]][9], 0, pc, 1);
@@ -2061,7 +2061,7 @@ public final class RaycastGameCanvas extends FullCanvas implements Runnable, Com
           break;
 
       case -2:
-      case 56:
+      case KEY_NUM8:
           // Screen y grows downward, so stepping along the angle subtracts sin from y. This is the
           // backward step.
           x1 = gameVars[8] - ((gameVars[11] * cosTable[toAngleIndex(gameVars[7])]) >> 10);
@@ -2074,7 +2074,7 @@ public final class RaycastGameCanvas extends FullCanvas implements Runnable, Com
           break;
 
       case -1:
-      case 50:
+      case KEY_NUM2:
           // Up first looks for an entity with field 3 equal to 1 in the crosshair within 88
           // pixels. If found, it is selected in gameVars[16] instead of moving.
           if (entities != null) {
@@ -2099,7 +2099,7 @@ public final class RaycastGameCanvas extends FullCanvas implements Runnable, Com
           }
           break;
 
-      case 52:
+      case KEY_NUM4:
           // Strafe steps swap sin and cos to move at 90° to the view.
           x1 = gameVars[8] - ((gameVars[11] * sinTable[toAngleIndex(gameVars[7])]) >> 10);
           y1 = gameVars[9] - ((gameVars[11] * cosTable[toAngleIndex(gameVars[7])]) >> 10);
@@ -2110,7 +2110,7 @@ public final class RaycastGameCanvas extends FullCanvas implements Runnable, Com
           }
           break;
 
-      case 54:
+      case KEY_NUM6:
           x1 = gameVars[8] + ((gameVars[11] * sinTable[toAngleIndex(gameVars[7])]) >> 10);
           y1 = gameVars[9] + ((gameVars[11] * cosTable[toAngleIndex(gameVars[7])]) >> 10);
           if (isZero(getTile(x1, y1, gameVars[7]))) {
@@ -2120,12 +2120,12 @@ public final class RaycastGameCanvas extends FullCanvas implements Runnable, Com
           }
           break;
 
-      case 55:
+      case KEY_NUM7:
           if (gameVars[44] == 0) {
               sprinting = !sprinting;
           }
           break;
-      case 57:
+      case KEY_NUM9:
           if (gameVars[44] == 0) {
               sprinting = !sprinting;
           }
