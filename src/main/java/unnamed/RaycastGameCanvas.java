@@ -1665,7 +1665,6 @@ public final class RaycastGameCanvas extends FullCanvas implements Runnable, Com
    * advances. A failed load is retried the next frame.
    */
   public final void drawSplash() {
-      int length = splashPaths.length;
       if (frameCounter < 100 && this.splashImage == null) {
           try {
               this.splashImage = Image.createImage(this.splashPaths[this.splashIndex]);
@@ -1690,7 +1689,7 @@ public final class RaycastGameCanvas extends FullCanvas implements Runnable, Com
           this.directGraphics.setARGBColor(this.fadeAlpha);
           this.fadeAlpha += 285212672;
           this.graphics.fillRect(0, 0, getWidth(), getHeight());
-      } else if (this.splashIndex < length - 1) {
+      } else if (this.splashIndex < splashPaths.length - 1) {
           this.splashIndex++;
           this.splashImage = null;
           System.gc();
@@ -2185,8 +2184,7 @@ public final class RaycastGameCanvas extends FullCanvas implements Runnable, Com
       this.graphics.fillRect(0, 0, 128, 128);
       this.graphics.setColor(16777215);
       this.graphics.drawRoundRect(14, 62, 104, 4, 5, 5);
-      int progress = ((loadProgress * 100) / 100);
-      for(int i = 0; i <= progress; i += 2) {
+      for(int i = 0; i <= loadProgress; i += 2) {
           // Each 10 pixels of progress adds 4112 (0x1010) to the dot colour.
           this.graphics.setColor(16728128 + 4112 * (i / 10));
           this.graphics.fillRect(16 + i, 64, 2, 2);
@@ -2221,8 +2219,7 @@ public final class RaycastGameCanvas extends FullCanvas implements Runnable, Com
   public final void loadLevel(int newLevel) {
       try {
           short levelOffset = 0;
-          Object b = "a";
-          InputStream s = b.getClass().getResourceAsStream("/m");
+          InputStream s = "a".getClass().getResourceAsStream("/m");
           DataInputStream i = new DataInputStream(s);
 
           // the file starts with a table of 16-bit level offsets
@@ -2266,7 +2263,7 @@ public final class RaycastGameCanvas extends FullCanvas implements Runnable, Com
           }
           this.setLoadProgress(70);
           for (int wz = 0; wz < wallSlotCount; wz++) {
-                  InputStream sx = b.getClass().getResourceAsStream("/w");
+                  InputStream sx = "a".getClass().getResourceAsStream("/w");
                   // Each wall texture is 512 bytes in "/w", at offset type·512. Transparency is
                   // off, so index 0 is coloured like any other index.
                   this.decodeFrame(sx, (wallTypes[wz] << 9), wallTextures[wz], this.wallPaletteLines[wallTypes[wz]] - 1, 32, 32, false);
@@ -2287,8 +2284,7 @@ public final class RaycastGameCanvas extends FullCanvas implements Runnable, Com
      short offset = 0;
      byte[] imageData = null;
      try {
-         Object b = "a";
-         InputStream s = b.getClass().getResourceAsStream("/p");
+         InputStream s = "a".getClass().getResourceAsStream("/p");
          // each image is stored as a 16-bit length followed by its data
          for (; offset != imageSlot; offset++)
          {
@@ -2358,18 +2354,18 @@ public final class RaycastGameCanvas extends FullCanvas implements Runnable, Com
     case 90:
       clearScreen(this.graphics);
       this.graphics.setColor(16777215);
-      for (int sy = 0; sy < (this.textChars.length >> 3) + 1; sy++) {
-          int sx = sy * 13 + 128 - (this.animCounter * 2);
-          if (sy * 8 + 7 >= this.textChars.length) {
-              for (int i17 = 0; i17 < 8; i17++) {
-                  if ((sy * 8) + i17 >= this.textChars.length || sx >= 128 || sx <= -13) {
+      for (int line = 0; line < (this.textChars.length >> 3) + 1; line++) {
+          int lineY = line * 13 + 128 - (this.animCounter * 2);
+          if (line * 8 + 7 >= this.textChars.length) {
+              for (int column = 0; column < 8; column++) {
+                  if ((line * 8) + column >= this.textChars.length || lineY >= 128 || lineY <= -13) {
                       continue;
                   }
-                  this.graphics.drawChar(this.textChars[(sy * 8) + i17], (i17 * 13) + 10, sx, 0);
+                  this.graphics.drawChar(this.textChars[(line * 8) + column], (column * 13) + 10, lineY, 0);
               }
           }
-          else if (sx < 128 && sx > -13) {
-              this.graphics.drawChars(this.textChars, sy * 8, 8, 10, sx, 0);
+          else if (lineY < 128 && lineY > -13) {
+              this.graphics.drawChars(this.textChars, line * 8, 8, 10, lineY, 0);
           }
       }
       this.animCounter++;
@@ -2724,7 +2720,6 @@ public final class RaycastGameCanvas extends FullCanvas implements Runnable, Com
 
     case 350:
       clearScreen(this.graphics);
-      this.clearScreen(this.graphics);
       this.graphics.setColor(16711680);
       this.graphics.drawString("命运之轮还在旋转", 0, 0, 0);
       this.graphics.drawString("记忆中的人是你吗？", 0, 14, 0);
@@ -2825,8 +2820,7 @@ public final class RaycastGameCanvas extends FullCanvas implements Runnable, Com
                 getClass().getResourceAsStream(tableName);
 
             if (index > 0) {
-                int bytesToSkip = ((index - 1) * 2);
-                tableStream.skip(bytesToSkip);
+                tableStream.skip((index - 1) * 2);
                 dataOffset = (short)((tableStream.read() & 255) |
                                      ((tableStream.read() & 255) << 8));
             }
@@ -2957,7 +2951,7 @@ public final class RaycastGameCanvas extends FullCanvas implements Runnable, Com
                 for (int m = width; m > 0; m--) {
                     int i2 = indices[((z - 1) * width) + m - 1] & 255;
 
-                    if (i2 == 0 && (skipTransparent == true)) {
+                    if (i2 == 0 && skipTransparent) {
                         output[0][((t) * width) + m - 1] = 0;
                       }
                     else
@@ -3067,7 +3061,7 @@ public final class RaycastGameCanvas extends FullCanvas implements Runnable, Com
   public final void drawNumber(int i, int x, int y, boolean additional) {
     int amount = 0;
     int[] amountTable = new int[0];
-    if(additional == true) {
+    if(additional) {
        int[] amountTable2 = new int[5];
        int amount1 = 0;
        if(i != 0) {
@@ -3084,7 +3078,7 @@ public final class RaycastGameCanvas extends FullCanvas implements Runnable, Com
        amount = amount1;
     }
 
-        if(additional == true) {
+        if(additional) {
            for(int k = amount - 1, k1 = 0;k >= 0;k--,k1++)
            {
                directGraphics.drawPixels(digitSprites[amountTable[k]], true, 0, 8, x + (k1 * 4), y, 8, 8, 0, 4444);
@@ -3278,7 +3272,6 @@ public final class RaycastGameCanvas extends FullCanvas implements Runnable, Com
           drawNumber(0, 5, 98, false);
           drawNumber(0, 17, 98, false);
        }
-        int centerX = this.getWidth() >> 1;
         
         if(this.gameVars[37] == 0) {
           if(shooting)
@@ -3392,7 +3385,7 @@ public final class RaycastGameCanvas extends FullCanvas implements Runnable, Com
             graphics = g;
             directGraphics = DirectUtils.getDirectGraphics(g);
         }
-        if (loading == true) {
+        if (loading) {
             drawLoadingBar();
             return;
         }
@@ -3450,7 +3443,7 @@ public final class RaycastGameCanvas extends FullCanvas implements Runnable, Com
                       gameSessionTimer = 120000L;
                     }
                     if (playerEnergyTimer < 0) {
-                        if (sprinting == false) {
+                        if (!sprinting) {
                             if ((gameVars[58] + 1) <= speedTable[gameVars[21]]) {
                                 gameVars[58]++;
                                 gameVars[11] = 12;
