@@ -2244,11 +2244,11 @@ public final class RaycastGameCanvas extends FullCanvas implements Runnable, Com
           int wallSlotCount = i.read();
           int[] wallTypes = new int[wallSlotCount];
 
-          for (int wz = 0; wz < wallSlotCount; wz++) {
-              wallTypes[wz] = (byte)(tileLookup[i.read() - 1] - 1);
+          for (int slot = 0; slot < wallSlotCount; slot++) {
+              wallTypes[slot] = (byte)(tileLookup[i.read() - 1] - 1);
               // wallTextureSlot maps a wall type to its texture slot. wallTextures has five slots,
               // so a level can use at most five wall types.
-              this.wallTextureSlot[wallTypes[wz]] = (byte)wz;
+              this.wallTextureSlot[wallTypes[slot]] = (byte)slot;
           }
           for (int ty = 0; ty < mapHeight; ty++) {
               for (int tx = 0; tx < mapWidth; tx++) {
@@ -2262,11 +2262,11 @@ public final class RaycastGameCanvas extends FullCanvas implements Runnable, Com
               }
           }
           this.setLoadProgress(70);
-          for (int wz = 0; wz < wallSlotCount; wz++) {
+          for (int slot = 0; slot < wallSlotCount; slot++) {
                   InputStream sx = "a".getClass().getResourceAsStream("/w");
                   // Each wall texture is 512 bytes in "/w", at offset type·512. Transparency is
                   // off, so index 0 is coloured like any other index.
-                  this.decodeFrame(sx, (wallTypes[wz] << 9), wallTextures[wz], this.wallPaletteLines[wallTypes[wz]] - 1, 32, 32, false);
+                  this.decodeFrame(sx, (wallTypes[slot] << 9), wallTextures[slot], this.wallPaletteLines[wallTypes[slot]] - 1, 32, 32, false);
                   sx.close();
           }
           s.close();
@@ -3062,20 +3062,17 @@ public final class RaycastGameCanvas extends FullCanvas implements Runnable, Com
     int amount = 0;
     int[] amountTable = new int[0];
     if(additional) {
-       int[] amountTable2 = new int[5];
-       int amount1 = 0;
+       amountTable = new int[5];
        if(i != 0) {
         while (i > 0) {
-          amountTable2[amount1] = i % 10;
+          amountTable[amount] = i % 10;
           i /= 10;
-          amount1++;
+          amount++;
         }
        } else {
-         amountTable2[0] = 0;
-         amount1++;
+         amountTable[0] = 0;
+         amount++;
        }
-       amountTable = amountTable2;
-       amount = amount1;
     }
 
         if(additional) {
